@@ -1,0 +1,12 @@
+/*
+ * Exposes the view model's reload as a plain no-argument callback.
+ */
+package com.tellevel.app.ui.feed
+
+private class FeedReloadAction(
+    private val model: FeedViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.reload()
+    }
+}

@@ -168,9 +168,9 @@ class MainActivity : ComponentActivity() {
                             // The test action only requests permission, so below Android 13 it
                             // does nothing.
                             SettingsScreen(
-                                dark = darkTheme,
-                                onSetDark = { setDark(it) },
-                                onTestNotification = { requestNotificationPermission() },
+                                darkTheme = darkTheme,
+                                onDarkTheme = { setDark(it) },
+                                onRequestNotificationPermission = { requestNotificationPermission() },
                                 onBack = { nav.popBackStack() },
                             )
                         }

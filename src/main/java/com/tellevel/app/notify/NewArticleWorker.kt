@@ -27,7 +27,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.tellevel.app.MainActivity
@@ -35,6 +35,7 @@ import com.tellevel.app.R
 import com.tellevel.app.data.Api
 import com.tellevel.app.data.Article
 import com.tellevel.app.data.Prefs
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 
 /**
@@ -196,10 +197,39 @@ class NewArticleWorker(ctx: Context, params: WorkerParameters) :
                 .size(1024, 512)
                 .allowHardware(false)
                 .build()
-            val result = ImageLoaders.create(ctx).execute(req)
+            val result = ImageLoader(ctx).execute(req)
             // Any non-success result, or a drawable that isn't a BitmapDrawable, gives null.
             return (result as? SuccessResult)?.drawable
                 ?.let { it as? BitmapDrawable }?.bitmap
         }
     }
+}
+
+/*
+ * Picks which fetched articles to announce since a stored publish-time watermark and returns them
+ * with the next watermark; articles whose publishedAt doesn't parse as an Instant are ignored.
+ */
+const val MAX_PER_CHECK = 3
+
+fun decide(latest: List<Article>, lastSeen: String): Decision {
+    val stamped = latest.mapNotNull { a ->
+        runCatching { Instant.parse(a.publishedAt) }.getOrNull()?.let { a to it }
+    }
+    val newest = stamped.maxByOrNull { it.second }?.first
+
+    val seen = lastSeen.let { runCatching { Instant.parse(it) }.getOrNull() }
+    if (seen == null) {
+        // No usable watermark yet: record the newest but notify nothing.
+        return Decision(emptyList(), newest?.publishedAt ?: lastSeen, true)
+    }
+
+    // chronological, capped at the N newest — anything older is silently skipped.
+    val fresh = stamped.filter { it.second.isAfter(seen) }
+        .sortedBy { it.second }
+    val toNotify = fresh
+        .takeLast(MAX_PER_CHECK)
+        .map { it.first }
+    // Five fresh articles yield the last three and a watermark at the fifth; none fresh keeps
+    // lastSeen.
+    return Decision(toNotify, fresh.lastOrNull()?.first?.publishedAt ?: lastSeen, false)
 }

@@ -97,13 +97,17 @@ fun ArticleCard(article: Article, lead: Boolean, onOpen: (Article) -> Unit) {
         // result are dropped by listOfNotNull, while the read time always appears, so with a null
         // author and readingMinutes 5 the line is the date, the separator, then "5 min read".
         Text(
-            listOfNotNull(
-                article.author,
-                relativeDate(article.publishedAt).ifBlank { null },
-                "${article.readingMinutes} min read",
-            ).joinToString("  ·  "),
+            metaLine(article),
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }
+
+/** author · date · read time, leaving out the parts that are missing. */
+fun metaLine(article: Article): String =
+    listOfNotNull(
+        article.author,
+        relativeDate(article.publishedAt).ifBlank { null },
+        "${article.readingMinutes} min read",
+    ).joinToString("  ·  ")

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
 
-private class CategoryRow(
+internal class CategoryRow(
     private val state: State<FeedState>,
     private val vm: FeedViewModel,
 ) : (LazyListScope) -> Unit {

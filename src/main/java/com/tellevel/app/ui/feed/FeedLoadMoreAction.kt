@@ -3,7 +3,7 @@
  */
 package com.tellevel.app.ui.feed
 
-private class FeedLoadMoreAction(
+internal class FeedLoadMoreAction(
     private val model: FeedViewModel,
 ) : () -> Unit {
     override fun invoke() {

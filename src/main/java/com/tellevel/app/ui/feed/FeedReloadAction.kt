@@ -3,7 +3,7 @@
  */
 package com.tellevel.app.ui.feed
 
-private class FeedReloadAction(
+internal class FeedReloadAction(
     private val model: FeedViewModel,
 ) : () -> Unit {
     override fun invoke() {

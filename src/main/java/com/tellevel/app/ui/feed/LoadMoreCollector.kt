@@ -7,7 +7,7 @@ package com.tellevel.app.ui.feed
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val currentLoad: State<() -> Unit>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

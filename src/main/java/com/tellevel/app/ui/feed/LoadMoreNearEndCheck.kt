@@ -5,6 +5,6 @@ package com.tellevel.app.ui.feed
 
 import androidx.compose.runtime.State
 
-private class LoadMoreNearEndCheck(private val nearEnd: State<Boolean>) : () -> Boolean {
+internal class LoadMoreNearEndCheck(private val nearEnd: State<Boolean>) : () -> Boolean {
     override fun invoke(): Boolean = nearEnd.value
 }

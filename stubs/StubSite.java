@@ -1,5 +1,5 @@
 // StubSite: a stand-in for the real news site's JSON API, which can't be had here. For local
-// runs and tests: StubSite.start(port) in-process, or `java stubs/StubSite.java 8088`.
+// runs and tests, started as `java stubs/StubSite.java PORT`; it listens on 127.0.0.1 only.
 // Data comes from stubs/articles.tsv; the update manifest is signed with a throwaway key.
 package stubs;
 
@@ -28,17 +28,13 @@ public final class StubSite {
   private final List<Article> articles = new ArrayList<>();
   private final byte[] apk = "not a real package, version 0.2.4".getBytes(UTF_8);
   private final KeyPair keys;
-  private final ExecutorService pool;
   private final HttpServer server;
 
-  public static StubSite start(int port) throws IOException { return start(port, Path.of("stubs", "articles.tsv")); }
-  public static StubSite start(int port, Path data) throws IOException { return new StubSite(port, data); }
-  public int port() { return server.getAddress().getPort(); }
-  public String origin() { return "http://127.0.0.1:" + port(); }
-  public void stop() { server.stop(0); pool.shutdownNow(); }
+  int port() { return server.getAddress().getPort(); }
+  String origin() { return "http://127.0.0.1:" + port(); }
 
   public static void main(String[] args) throws Exception {
-    StubSite site = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
+    StubSite site = new StubSite(args.length > 0 ? Integer.parseInt(args[0]) : 8088, Path.of("stubs", "articles.tsv"));
     System.out.println("Stub news site running at " + site.origin());
     Thread.currentThread().join();
   }
@@ -56,9 +52,8 @@ public final class StubSite {
     articles.sort(Comparator.comparing(Article::published).reversed());
     try { KeyPairGenerator g = KeyPairGenerator.getInstance("EC"); g.initialize(new ECGenParameterSpec("secp256r1")); keys = g.generateKeyPair(); }
     catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
-    pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "stub-site"); t.setDaemon(true); return t; });
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.setExecutor(pool);
+    server.setExecutor(Executors.newFixedThreadPool(4));
     server.createContext("/", this::handle);
     server.start();
   }

@@ -82,8 +82,10 @@ class AppTest {
         waitForText(articles[0].title)
         rule.onNodeWithText("Science").performClick()
         val science = articles.filter { it.category == "Science" }
-        waitForText(science[0].title)
-        rule.onNodeWithText(articles[0].title).assertDoesNotExist()
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithText(articles[0].title).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodesWithText(science[0].title).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithText("All").performClick()
         waitForText(articles[0].title)
     }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
@@ -47,6 +46,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,7 +73,9 @@ fun FeedScreen(
 ) {
     val state = vm.state.collectAsState()
     val s = state.value
-    val listState = rememberLazyListState()
+    // A new filter starts at the top; the lead's key is its place, so a list that keeps the
+    // first visible item by key stays on the lead when another article takes that place.
+    val listState = rememberSaveable(s.category, saver = LazyListState.Saver) { LazyListState() }
     PageOnScroll(listState, vm)
 
     Scaffold(
@@ -127,7 +129,7 @@ fun FeedScreen(
                 modifier = Modifier.fillMaxSize(),
             ) {
                 LazyColumn(Modifier.fillMaxSize(), listState) {
-                    itemsIndexed(s.items, key = { _, a -> a.id }) { i, a ->
+                    itemsIndexed(s.items, key = { i, a -> if (i == 0) "lead" else a.id }) { i, a ->
                         if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                         ArticleCard(a, lead = i == 0, onOpen = onOpenArticle)
                     }

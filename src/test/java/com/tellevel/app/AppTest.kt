@@ -176,6 +176,11 @@ class AppTest {
         rule.onAllNodes(isToggleable())[0].performClick()
         assertFalse(Prefs(app).notificationsOn)
         assertEquals(listOf(WorkInfo.State.CANCELLED), uniqueWork("swn-new-articles"))
+        rule.onAllNodes(isToggleable())[0].performClick()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), uniqueWork("swn-new-articles"))
+        rule.activityRule.scenario.onActivity {
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
+        }
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.activityRule.scenario.onActivity { assertTrue(it.darkTheme) }
     }

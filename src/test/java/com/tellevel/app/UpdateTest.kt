@@ -2,6 +2,7 @@ package com.tellevel.app
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
@@ -9,6 +10,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.tellevel.app.data.Prefs
 import com.tellevel.app.update.AppUpdate
 import com.tellevel.app.update.AvailableUpdate
+import com.tellevel.app.update.InstallReceiver
 import com.tellevel.app.update.UpdateWorker
 import com.tellevel.app.update.newerThan
 import com.tellevel.app.update.parseManifest
@@ -138,5 +140,18 @@ class UpdateTest {
             }
         }
         assertEquals(refusedSig, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theInstallerResultAsksTheUserToConfirmOrReportsTheFailure() {
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        fun deliver(status: Int, extras: Intent.() -> Unit) {
+            InstallReceiver.pendingIntent(ctx).send(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        deliver(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
+        assertEquals(confirm.action, shadowOf(ctx).nextStartedActivity.action)
+        deliver(PackageInstaller.STATUS_FAILURE) { putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE") }
+        assertEquals("Update failed: INSTALL_FAILED_UPDATE_INCOMPATIBLE", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -4,8 +4,6 @@
  * size and SHA-256. parseManifest runs first and verifyManifest after it, because the signature is
  * checked over the parsed fields, not the raw JSON.
  */
-@file:JvmName("AppUpdateKt")
-
 package com.tellevel.app.update
 
 import java.io.IOException

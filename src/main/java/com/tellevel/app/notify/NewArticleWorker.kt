@@ -134,7 +134,7 @@ class NewArticleWorker(ctx: Context, params: WorkerParameters) :
             if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return false
             // From API 33, posting also needs the POST_NOTIFICATIONS runtime permission on top of
             // the system-wide switch.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(
                         ctx, Manifest.permission.POST_NOTIFICATIONS,
                     ) != PermissionChecker.PERMISSION_GRANTED

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
+import com.tellevel.app.BuildConfig
 import com.tellevel.app.data.Api
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,7 +34,7 @@ object AppUpdate {
     /** The manifest describing the latest release. */
     val manifestUrl: String get() = Api.origin + "/app/latest.json"
 
-    /** The versionCode of the APK currently installed on this device, or 5 if it cannot be read. */
+    /** The versionCode of the APK installed on this device, or this build's own if it cannot be read. */
     fun installedVersionCode(ctx: Context): Int = try {
         // The long versionCode is cut to Int so it is compared on the same scale as the manifest's
         // Int version_code.
@@ -42,7 +43,7 @@ object AppUpdate {
             ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         ).toInt()
     } catch (_: Exception) {
-        5
+        BuildConfig.VERSION_CODE
     }
 
     /**
@@ -112,7 +113,7 @@ object AppUpdate {
             val pi = ctx.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(ctx.packageName)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // This flag exists only from API 31, so older releases keep the default
                 // user-action behaviour.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -172,7 +173,7 @@ object AppUpdate {
     @Suppress("DEPRECATION")
     private fun PackageInfo.certDigests(): Set<String> {
         val sigs: Array<Signature> = when {
-            Build.VERSION.SDK_INT >= 28 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                 val si = signingInfo ?: return emptySet()
                 if (si.hasMultipleSigners()) si.apkContentsSigners else si.signingCertificateHistory
             }
@@ -186,7 +187,7 @@ object AppUpdate {
 
     @Suppress("DEPRECATION")
     private fun signingFlags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
 
     /**

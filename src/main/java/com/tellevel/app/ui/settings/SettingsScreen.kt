@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.tellevel.app.BuildConfig
 import com.tellevel.app.data.Api
 import com.tellevel.app.data.Prefs
 import com.tellevel.app.notify.NewArticleWorker
@@ -229,7 +230,7 @@ fun SettingsScreen(
                     Text(if (availableUpdate != null) "Install update" else "Check for updates")
                 },
                 supportingContent = {
-                    Text(updateResult ?: "Installed: version 0.2.3")
+                    Text(updateResult ?: "Installed: version ${BuildConfig.VERSION_NAME}")
                 },
                 modifier = Modifier.clickable(enabled = !checkingUpdate) {
                     // Keeps the row disabled for the whole check or download so a second tap
@@ -285,11 +286,9 @@ fun SettingsScreen(
                 },
                 colors = colors
             )
-            // This version literal and the update row's default "Installed" text are separate
-            // strings and must be changed together.
             ListItem(
                 headlineContent = { Text("Version") },
-                supportingContent = { Text("0.2.3") },
+                supportingContent = { Text(BuildConfig.VERSION_NAME) },
                 colors = colors
             )
         }

@@ -199,8 +199,7 @@ class NewArticleWorker(ctx: Context, params: WorkerParameters) :
                 .build()
             val result = ImageLoader(ctx).execute(req)
             // Any non-success result, or a drawable that isn't a BitmapDrawable, gives null.
-            return (result as? SuccessResult)?.drawable
-                ?.let { it as? BitmapDrawable }?.bitmap
+            return ((result as? SuccessResult)?.drawable as? BitmapDrawable)?.bitmap
         }
     }
 }
@@ -217,7 +216,7 @@ fun decide(latest: List<Article>, lastSeen: String): Decision {
     }
     val newest = stamped.maxByOrNull { it.second }?.first
 
-    val seen = lastSeen.let { runCatching { Instant.parse(it) }.getOrNull() }
+    val seen = runCatching { Instant.parse(lastSeen) }.getOrNull()
     if (seen == null) {
         // No usable watermark yet: record the newest but notify nothing.
         return Decision(emptyList(), newest?.publishedAt ?: lastSeen, true)

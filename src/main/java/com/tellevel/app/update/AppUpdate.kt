@@ -54,8 +54,7 @@ object AppUpdate {
      * signed, or pointing at a download that is not HTTPS.
      */
     suspend fun checkForNewer(ctx: Context): AvailableUpdate? = withContext(Dispatchers.IO) {
-        val url = URL(manifestUrl)
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL(manifestUrl).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 8000
             conn.readTimeout = 15000
